@@ -190,6 +190,8 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 	      }
 	      public void onchangespeaker(View v)
 	      {
+	    	  a_type=!a_type;
+	    	  audioManager.setSpeakerphoneOn(a_type);
 	      }
 	      @Override
 	    	protected void onResume() {
