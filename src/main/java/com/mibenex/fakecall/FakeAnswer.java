@@ -68,7 +68,7 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 	      fakeName.setText(callName);
 	      fakeNumber.setText(callNumber);
 	      ImageView img = (ImageView) findViewById(R.id.imageView12);
-	      if(!callImg.equals("medku"))
+	      if(callImg!=null && !callImg.equals("medku"))
 	    	  img.setImageBitmap(BitmapFactory.decodeFile(callImg));
 	      faketime.setText("00:00");
 			audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -138,6 +138,8 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 	  			 myTimer.cancel();
 	  			 myTimer = null;
 	  		}
+	  		if (mWakeLock.isHeld())
+	  			mWakeLock.release();
 	      } 
 	      private String getContactName() {
 	  		String contactName = null;
@@ -179,6 +181,9 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 		  			 myTimer.cancel();
 		  			 myTimer = null;
 		  		}
+	    	  if (mWakeLock.isHeld())
+	    		  mWakeLock.release();
+	    	  FakeCallReceiver.reenableKeyguard();
 	      	Intent startMain = new Intent(Intent.ACTION_MAIN);
 	           startMain.addCategory(Intent.CATEGORY_HOME);
 	           startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 public class FakeCallReceiver extends BroadcastReceiver {
-	private KeyguardManager.KeyguardLock mLock;
+	static private KeyguardManager.KeyguardLock mLock;
 	static private ContentResolver sResolver;
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -20,7 +20,7 @@ public class FakeCallReceiver extends BroadcastReceiver {
 		mWakelock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 				| PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "wakelock");
-		mWakelock.acquire();
+		mWakelock.acquire(60 * 1000); // the call rings for 60 one-second ticks
 		
 		myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		mLock = myKM.newKeyguardLock("");
@@ -59,6 +59,14 @@ public class FakeCallReceiver extends BroadcastReceiver {
 	 */
 	static public void setLockPatternEnabled(boolean enabled) {
 		setBoolean("lock_pattern_autolock", enabled);
+	}
+
+	/**
+	 * Re-enables the keyguard that the fake call disabled, once the call is over.
+	 */
+	static public void reenableKeyguard() {
+		if (mLock != null)
+			mLock.reenableKeyguard();
 	}
 	private static void setBoolean(String systemSettingKey, boolean enabled) {
 		 android.provider.Settings.System.putInt(sResolver, systemSettingKey,  enabled ? 1 : 0);

@@ -109,12 +109,13 @@ public class FakeRingingActivity extends Activity {
 		 fakeName.setText(callName);
 	     fakeNumber.setText(callNumber);
 	     ImageView imge = (ImageView) findViewById(R.id.imageView12);
-	      if(!callImg.equals("medku"))
+	      if(callImg!=null && !callImg.equals("medku"))
 	    	  imge.setImageBitmap(BitmapFactory.decodeFile(callImg));
 	      Uri notification = RingtoneManager
 		 .getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 	      mp = MediaPlayer.create(getApplicationContext(), notification);
-	      mp.start();
+	      if(mp!=null)
+	    	  mp.start();
 	      answerCall = (ImageView) findViewById(R.id.call_answer);
 	      rejectCall = (ImageView) findViewById(R.id.call_reject);
 	      msg = (ImageView) findViewById(R.id.call_g);
@@ -213,9 +214,13 @@ public class FakeRingingActivity extends Activity {
 	}
 	public void answercall()
 	{
-		mp.stop();
-		myTimer.cancel();
-    	myTimer = null;
+		if(mp!=null)
+			mp.stop();
+		if (myTimer!=null)
+		{
+			myTimer.cancel();
+			myTimer = null;
+		}
 		Intent sounder = new Intent(context, FakeAnswer.class);
 
 		sounder.setAction("com.example.fakecall.MyService");
@@ -230,9 +235,14 @@ public class FakeRingingActivity extends Activity {
 	public void rejectcall()
 	
 	{
-		mp.stop();
-		myTimer.cancel();
-    	myTimer = null;
+		if(mp!=null)
+			mp.stop();
+		if (myTimer!=null)
+		{
+			myTimer.cancel();
+			myTimer = null;
+		}
+		FakeCallReceiver.reenableKeyguard();
     	Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -269,7 +279,9 @@ public class FakeRingingActivity extends Activity {
 	    		getContactName(), pIntent);
 		NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mManager.notify(1, notification);
-		mp.stop();
+		if(mp!=null)
+			mp.stop();
+		FakeCallReceiver.reenableKeyguard();
 		Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -287,6 +299,18 @@ public class FakeRingingActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		item.getItemId();
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mp!=null)
+			mp.release();
+		if (myTimer!=null)
+		{
+			myTimer.cancel();
+			myTimer = null;
+		}
 	}
 	
 	private String getContactNumber() {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.mibenex.fakecallfree.R;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -62,10 +64,9 @@ public class FakeCallTest {
 		assertEquals("medku", started.getStringExtra("myfakeimg"));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(1, Settings.System.getInt(app.getContentResolver(), "lock_pattern_autolock"));
-		Object receiver = shadowOf(app).getRegisteredReceivers().get(0).broadcastReceiver;
-		Field lock = FakeCallReceiver.class.getDeclaredField("mLock");
-		lock.setAccessible(true);
-		assertFalse(shadowOf((KeyguardManager.KeyguardLock) lock.get(receiver)).isEnabled());
+		assertFalse(shadowOf(keyguardLock()).isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -78,6 +79,18 @@ public class FakeCallTest {
 		assertTrue(((AnimationDrawable) ringing.findViewById(R.id.anim_image).getBackground()).isRunning());
 		assertTrue(ringing.mp.isPlaying());
 		assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), shadowOf(ringing.mp).getDataSource());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(ringing);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringing.mp).getState());
+	}
+
+	@Test
+	public void silentRingtoneStillRingsAndRejects()
+	{
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException("no ringtone"));
+		FakeRingingActivity ringing = ring("Alice", "555-0101", "medku");
+		assertNull(ringing.mp);
+		drag(ringing, R.id.call_reject);
+		assertLogged(ringing, "555-0101", 3);
 	}
 
 	@Test
@@ -101,7 +114,7 @@ public class FakeCallTest {
 	}
 
 	@Test
-	public void draggingOntoRejectLogsARejectedCall()
+	public void draggingOntoRejectLogsARejectedCall() throws Exception
 	{
 		FakeRingingActivity ringing = ring("Alice", "555-0101", "medku");
 		drag(ringing, R.id.call_reject);
@@ -109,6 +122,7 @@ public class FakeCallTest {
 		assertFalse(ringing.mp.isPlaying());
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertLogged(ringing, "555-0101", 3);
+		assertTrue(shadowOf(keyguardLock()).isEnabled());
 	}
 
 	@Test
@@ -138,6 +152,13 @@ public class FakeCallTest {
 		assertEquals("Alice", shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
 		assertFalse(ringing.mp.isPlaying());
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertTrue(shadowOf(keyguardLock()).isEnabled());
+		// the ringing screen can still be answered, and the notification reopens it with no caller
+		drag(ringing, R.id.call_answer);
+		assertEquals(FakeAnswer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent tapped = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+		drag(Robolectric.buildActivity(FakeRingingActivity.class, tapped).setup().get(), R.id.call_answer);
+		Robolectric.buildActivity(FakeAnswer.class, shadowOf(app).getNextStartedActivity()).setup();
 	}
 
 	@Test
@@ -168,13 +189,15 @@ public class FakeCallTest {
 	}
 
 	@Test
-	public void endCallLogsAnAnsweredCall()
+	public void endCallLogsAnAnsweredCall() throws Exception
 	{
 		FakeAnswer answer = answer();
 		press(answer, "End call");
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(answer.mp).getState());
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertLogged(answer, "555-0101", 1);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(keyguardLock()).isEnabled());
 	}
 
 	// answers a ringing call and opens the in-call screen it asks for
@@ -191,6 +214,13 @@ public class FakeCallTest {
 		menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, onto.getX() - menu.getX(), onto.getY() - menu.getY(), 0));
 		menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	private static KeyguardManager.KeyguardLock keyguardLock() throws Exception
+	{
+		Field lock = FakeCallReceiver.class.getDeclaredField("mLock");
+		lock.setAccessible(true);
+		return (KeyguardManager.KeyguardLock) lock.get(null);
 	}
 
 	private static void press(Activity activity, String label)
