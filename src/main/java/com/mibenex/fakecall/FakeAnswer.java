@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.CallLog;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -191,7 +192,7 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 	           long callTimeInMiliSecond = System.currentTimeMillis();
 			   CallLogUtility myCall =new CallLogUtility();
 			   String myTempNum = getContactNumber();
-			   myCall.AddNumToCallLog(getBaseContext().getContentResolver(), myTempNum, 1, callTimeInMiliSecond);
+			   myCall.AddNumToCallLog(getBaseContext().getContentResolver(), myTempNum, CallLog.Calls.INCOMING_TYPE, callTimeInMiliSecond);
 	      }
 	      public void onchangespeaker(View v)
 	      {

@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -250,7 +251,7 @@ public class FakeRingingActivity extends Activity {
         long callTimeInMiliSecond = System.currentTimeMillis();
 		   CallLogUtility myCall =new CallLogUtility();
 		   String myTempNum = getContactNumber();
-		   myCall.AddNumToCallLog(getBaseContext().getContentResolver(), myTempNum, 3, callTimeInMiliSecond);
+		   myCall.AddNumToCallLog(getBaseContext().getContentResolver(), myTempNum, CallLog.Calls.MISSED_TYPE, callTimeInMiliSecond);
 	}
 	private void TimerMethod()
 	{
