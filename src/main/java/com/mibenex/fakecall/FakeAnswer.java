@@ -60,15 +60,15 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 	      if (!mWakeLock.isHeld()) {
 				mWakeLock.acquire();
 			}
-	      TextView fakeName=(TextView)findViewById(R.id.chosenfakename);
-	      TextView fakeNumber=(TextView)findViewById(R.id.chosenfakenumber);
-	      faketime=(TextView)findViewById(R.id.chosenfaketime);
+	      TextView fakeName=findViewById(R.id.chosenfakename);
+	      TextView fakeNumber=findViewById(R.id.chosenfakenumber);
+	      faketime=findViewById(R.id.chosenfaketime);
 	      String callName=getContactName();
 	      String callNumber=getContactNumber();
 	      String callImg=getContactImg();
 	      fakeName.setText(callName);
 	      fakeNumber.setText(callNumber);
-	      ImageView img = (ImageView) findViewById(R.id.imageView12);
+	      ImageView img = findViewById(R.id.imageView12);
 	      if(callImg!=null && !callImg.equals("medku"))
 	    	  img.setImageBitmap(BitmapFactory.decodeFile(callImg));
 	      faketime.setText("00:00");

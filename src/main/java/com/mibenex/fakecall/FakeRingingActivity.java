@@ -88,11 +88,11 @@ public class FakeRingingActivity extends Activity {
 		setContentView(R.layout.activity_fake_ringing);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		fakeName = (TextView) findViewById(R.id.chosenfakename);
-		TextView fakeNumber = (TextView) findViewById(R.id.chosenfakenumber);
+		fakeName = findViewById(R.id.chosenfakename);
+		TextView fakeNumber = findViewById(R.id.chosenfakenumber);
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
 	     networkCarrier = tm.getNetworkOperatorName();
-		 TextView titleBar = (TextView)findViewById(R.id.chosenfakename);
+		 TextView titleBar = findViewById(R.id.chosenfakename);
 		 if (networkCarrier!=null)
 		 {
 			
@@ -100,7 +100,7 @@ public class FakeRingingActivity extends Activity {
 		 }
 		 else 
 			 titleBar.setText("Incoming call");
-		 ImageView img = (ImageView)findViewById(R.id.anim_image);
+		 ImageView img = findViewById(R.id.anim_image);
 		    img.setBackgroundResource(R.drawable.call_anim);
 		    AnimationDrawable frameAnimation = (AnimationDrawable) img.getBackground();
 		    frameAnimation.start();
@@ -109,7 +109,7 @@ public class FakeRingingActivity extends Activity {
 	     callImg=getContactImg();
 		 fakeName.setText(callName);
 	     fakeNumber.setText(callNumber);
-	     ImageView imge = (ImageView) findViewById(R.id.imageView12);
+	     ImageView imge = findViewById(R.id.imageView12);
 	      if(callImg!=null && !callImg.equals("medku"))
 	    	  imge.setImageBitmap(BitmapFactory.decodeFile(callImg));
 	      Uri notification = RingtoneManager
@@ -117,10 +117,10 @@ public class FakeRingingActivity extends Activity {
 	      mp = MediaPlayer.create(getApplicationContext(), notification);
 	      if(mp!=null)
 	    	  mp.start();
-	      answerCall = (ImageView) findViewById(R.id.call_answer);
-	      rejectCall = (ImageView) findViewById(R.id.call_reject);
-	      msg = (ImageView) findViewById(R.id.call_g);
-	      callmenu = (ImageView) findViewById(R.id.menucall);
+	      answerCall = findViewById(R.id.call_answer);
+	      rejectCall = findViewById(R.id.call_reject);
+	      msg = findViewById(R.id.call_g);
+	      callmenu = findViewById(R.id.menucall);
 	      context=this;
 	      callmenu.setOnTouchListener(new View.OnTouchListener() {
 				
