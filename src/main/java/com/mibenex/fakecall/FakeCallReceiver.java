@@ -37,7 +37,6 @@ public class FakeCallReceiver extends BroadcastReceiver {
 		String getFakePhoneImg = intent
 				.getStringExtra("FAKEIMAGE");
 		
-		new Intent();
 		Intent sounder = new Intent(context, FakeRingingActivity.class);
 
 		sounder.setAction("com.umbapps.fakecall.MyService");
