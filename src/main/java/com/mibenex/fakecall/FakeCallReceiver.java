@@ -31,10 +31,10 @@ public class FakeCallReceiver extends BroadcastReceiver {
 		setLockPatternEnabled(true);
 		
 		
-		String getFakeName = intent.getStringExtra("FAKENAME");
-		String getFakePhoneNumber = intent
+		String fakeName = intent.getStringExtra("FAKENAME");
+		String fakeNumber = intent
 				.getStringExtra("FAKENUMBER");
-		String getFakePhoneImg = intent
+		String fakeImage = intent
 				.getStringExtra("FAKEIMAGE");
 		
 		Intent sounder = new Intent(context, FakeRingingActivity.class);
@@ -42,9 +42,9 @@ public class FakeCallReceiver extends BroadcastReceiver {
 		sounder.setAction("com.umbapps.fakecall.MyService");
 
 		sounder.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		sounder.putExtra("myfakename", getFakeName);
-		sounder.putExtra("myfakenumber",getFakePhoneNumber);
-		sounder.putExtra("myfakeimg", getFakePhoneImg);
+		sounder.putExtra("myfakename", fakeName);
+		sounder.putExtra("myfakenumber",fakeNumber);
+		sounder.putExtra("myfakeimg", fakeImage);
 		
 		context.startActivity(sounder);
 
