@@ -30,7 +30,7 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 	
 	private int anim_num=0; 
 	private AudioManager audioManager;
-	private boolean a_type=false;
+	private boolean speakerOn=false;
 	private SensorManager sensorManager;
 	private android.os.PowerManager.WakeLock mWakeLock;
 	private TextView faketime;
@@ -196,8 +196,8 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 	      }
 	      public void onchangespeaker(View v)
 	      {
-	    	  a_type=!a_type;
-	    	  audioManager.setSpeakerphoneOn(a_type);
+	    	  speakerOn=!speakerOn;
+	    	  audioManager.setSpeakerphoneOn(speakerOn);
 	      }
 	      @Override
 	    	protected void onResume() {
