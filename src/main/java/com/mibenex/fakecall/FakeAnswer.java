@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class FakeAnswer extends Activity implements SensorEventListener{
 
 	
-	private int anim_num=0; 
+	private int callSeconds=0; 
 	private AudioManager audioManager;
 	private boolean speakerOn=false;
 	private SensorManager sensorManager;
@@ -111,17 +111,17 @@ public class FakeAnswer extends Activity implements SensorEventListener{
 		// advances the call duration display (mm:ss) once per tick
 		private Runnable Timer_Tick = new Runnable() {
 			public void run() {
-				anim_num++;
+				callSeconds++;
 				String st = "";
-				if(anim_num/60<10)
-					st+="0"+(anim_num/60);
+				if(callSeconds/60<10)
+					st+="0"+(callSeconds/60);
 				else 
-					st+=(anim_num/60);
+					st+=(callSeconds/60);
 				st+=":";
-				if(anim_num%60<10)
-					st+="0"+(anim_num%60);
+				if(callSeconds%60<10)
+					st+="0"+(callSeconds%60);
 				else 
-					st+=(anim_num%60);
+					st+=(callSeconds%60);
 				faketime.setText(st);
 				
 	                };

@@ -43,7 +43,7 @@ public class FakeRingingActivity extends Activity {
 	 private byte vibr1=0;
 	 private byte vibr2=0;
 	 private byte vibr3=0;
-	 private int anim_num=0;
+	 private int ringSeconds=0;
 	 private ImageView answerCall;
 	 private String callImg;
 	 private String networkCarrier;
@@ -62,8 +62,8 @@ public class FakeRingingActivity extends Activity {
 	 // after 60 ticks without an answer the call is treated as missed
 	 private Runnable Timer_Tick = new Runnable() {
 			public void run() {
-				anim_num++;
-				if(anim_num>60)
+				ringSeconds++;
+				if(ringSeconds>60)
 				{
 					myTimer.cancel();
 	        	 	myTimer = null;

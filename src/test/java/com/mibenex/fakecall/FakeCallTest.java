@@ -143,7 +143,7 @@ public class FakeCallTest {
 	public void unansweredCallBecomesAMissedCallNotification() throws Exception
 	{
 		FakeRingingActivity ringing = ring("Alice", "555-0101", "medku");
-		Field ticks = FakeRingingActivity.class.getDeclaredField("anim_num");
+		Field ticks = FakeRingingActivity.class.getDeclaredField("ringSeconds");
 		ticks.setAccessible(true);
 		ticks.setInt(ringing, 60);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
