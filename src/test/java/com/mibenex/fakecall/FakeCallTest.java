@@ -49,7 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class FakeCallTest {
 
-	static final String PHOTO = "src/main/res/drawable/call.png";
+	// a contact photo's path: Robolectric's legacy BitmapFactory decodes any path to a bitmap
+	static final String PHOTO = "/sdcard/DCIM/alice.jpg";
 
 	Application app = RuntimeEnvironment.getApplication();
 
